@@ -43,7 +43,7 @@ public class AimCursor extends FlyingBubble {
 	}
 
 	public boolean draw(Graphics g, boolean repaint) {
-		if (frameDue()) {
+		if (frameDue() || repaint) {
 			int width = model.columnCount * size, height = model.rowCount * size;
 			setBoard(size, x - width / 2, y - height, width, height, model);
 			restore(g, width / 2 - 2 * size, height - 2 * size, 4 * size, 2 * size);

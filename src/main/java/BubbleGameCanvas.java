@@ -12,7 +12,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 final public class BubbleGameCanvas extends GameCanvas implements Runnable {
 
 	private int cheatInput = 0;
-	private boolean running;
+	private volatile boolean running;
 	private Thread gameThread;
 	private long lastFrameTime;
 	/**
@@ -32,7 +32,7 @@ final public class BubbleGameCanvas extends GameCanvas implements Runnable {
 
 	private Font[] fonts;
 	private int aimOffset;
-	private int state, lastState;
+	private volatile int state, lastState;
 	private long countdown, lastPaintTime;
 	private boolean needsRepaint;
 	private long stateChangeTime;
@@ -806,9 +806,9 @@ final public class BubbleGameCanvas extends GameCanvas implements Runnable {
 					drawLevelLost(gr);
 					break;
 				}
-				needsRepaint = false;
 			}
 			paintSprites(gr, needsRepaint);
+			needsRepaint = false;
 		}
 		g.drawImage(buf, 0, 0, Graphics.TOP | Graphics.LEFT);
 		if (cheatInput == 1397) {
@@ -851,7 +851,7 @@ final public class BubbleGameCanvas extends GameCanvas implements Runnable {
 		clearSprites();
 	}
 
-	private void clearSprites() {
+	private synchronized void clearSprites() {
 		for (int i = 0; i < flyingBubbles.length; i++) {
 			flyingBubbles[i] = null;
 		}
@@ -878,7 +878,7 @@ final public class BubbleGameCanvas extends GameCanvas implements Runnable {
 	/**
 	 * Returns -1 when no slot is filled. run only calls this while sprites are active.
 	 */
-	private long nextSpriteTime() {
+	private synchronized long nextSpriteTime() {
 		long minTm = -1;
 		for (int i = 0; i < flyingBubbles.length; i++) {
 			if (flyingBubbles[i] != null) {
@@ -893,7 +893,7 @@ final public class BubbleGameCanvas extends GameCanvas implements Runnable {
 	/**
 	 * With toLast the search runs from the end.
 	 */
-	private void addSprite(FlyingBubble sp, boolean toLast) {
+	private synchronized void addSprite(FlyingBubble sp, boolean toLast) {
 		int len = flyingBubbles.length;
 		int incr = 1;
 		int start = 0;
@@ -911,7 +911,7 @@ final public class BubbleGameCanvas extends GameCanvas implements Runnable {
 
 	}
 
-	private void paintSprites(Graphics gr, boolean paint) {
+	private synchronized void paintSprites(Graphics gr, boolean paint) {
 		for (int i = 0; i < flyingBubbles.length; i++) {
 			if (flyingBubbles[i] != null) {
 				// A finished sprite frees its slot and sets the state unless its nextState is -1.

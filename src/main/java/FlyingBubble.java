@@ -2,7 +2,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A sprite in one of the game screen's slots. It draws its frames into the offscreen buffer, one
- * each time its delay has passed, and puts back the board it covered before it draws again.
+ * each time its delay has passed or the screen was drawn afresh, and puts back the board it
+ * covered before it draws again.
  */
 public abstract class FlyingBubble {
 
@@ -25,7 +26,8 @@ public abstract class FlyingBubble {
 	}
 
 	/**
-	 * Draws the next frame once the delay has passed. Returns false once the sprite has ended.
+	 * Draws the next frame once the delay has passed, or at once when repaint tells that the
+	 * screen was drawn afresh. Returns false once the sprite has ended.
 	 */
 	public abstract boolean draw(Graphics g, boolean repaint);
 

@@ -26,7 +26,7 @@ public class MessageSprite extends FlyingBubble {
 	}
 
 	public boolean draw(Graphics g, boolean repaint) {
-		if (frameDue()) {
+		if (frameDue() || repaint) {
 			g.setClip(x, y, width, height);
 			g.setColor(bgColor);
 			g.fillRect(x, y, width, height);

@@ -49,7 +49,7 @@ public class ShooterSprite extends FlyingBubble {
 	}
 
 	public boolean draw(Graphics g, boolean repaint) {
-		if (!frameDue()) {
+		if (!frameDue() && !repaint) {
 			return true;
 		}
 		return mode == FLY ? fly(g) : leave(g);
