@@ -251,9 +251,9 @@ final public class BubbleGameCanvas extends GameCanvas implements Runnable {
 						aimOffset = 2;
 					}
 					if (action == Canvas.LEFT || action == Canvas.KEY_NUM4) {
-						model.setAimAngle(+aimOffset);
+						model.turnAim(+aimOffset);
 					} else {
-						model.setAimAngle(-aimOffset);
+						model.turnAim(-aimOffset);
 					}
 					aimCursor.updateAim();
 					break;
@@ -394,8 +394,8 @@ final public class BubbleGameCanvas extends GameCanvas implements Runnable {
 				if (finished) {
 					updateSprites();
 
-					if (model.isLevelFailed()) {
-						showFailedLevel();
+					if (model.hasBurstingGroup()) {
+						showBurst();
 					} else {
 						state = ST_BUBBLE_CTRL;
 					}
@@ -415,8 +415,8 @@ final public class BubbleGameCanvas extends GameCanvas implements Runnable {
 				if (finished) {
 					updateSprites();
 
-					if (model.isLevelWon()) {
-						showLevelWon();
+					if (model.hasFallingBubbles()) {
+						showFall();
 					} else {
 						state = ST_BUBBLE_CTRL;
 					}
@@ -510,15 +510,15 @@ final public class BubbleGameCanvas extends GameCanvas implements Runnable {
 		 }
 	}
 
-	private void showLevelWon() {
+	private void showFall() {
 		ShooterSprite sprite = new ShooterSprite(40, 9, this);
-		sprite.startWinAnimation(cellSize, boardLeft, boardTop, boardWidth,boardHeight, model);
+		sprite.startFallAnimation(cellSize, boardLeft, boardTop, boardWidth,boardHeight, model);
 		addSprite(sprite, false);
 	}
 
-	private void showFailedLevel() {
+	private void showBurst() {
 		ShooterSprite sprite = new ShooterSprite(40, 7, this);
-		sprite.startFailAnimation(5, cellSize, boardLeft, boardTop, boardWidth,
+		sprite.startBurstAnimation(5, cellSize, boardLeft, boardTop, boardWidth,
 				boardHeight, model);
 		addSprite(sprite, false);
 	}

@@ -63,7 +63,7 @@ public class GameModel {
 	}
 
 	/** Turns the aim by delta degrees, positive to the left. It stays upward. */
-	public void setAimAngle(int delta) {
+	public void turnAim(int delta) {
 		aimAngle = Math.max(10, Math.min(170, aimAngle + delta));
 	}
 
@@ -101,12 +101,12 @@ public class GameModel {
 	}
 
 	/** True when the last shot marked a group to burst. */
-	public boolean isLevelFailed() {
+	public boolean hasBurstingGroup() {
 		return hasMarked();
 	}
 
 	/** True when bubbles are marked to fall. */
-	public boolean isLevelWon() {
+	public boolean hasFallingBubbles() {
 		return hasMarked();
 	}
 

@@ -34,7 +34,7 @@ public class ShooterSprite extends FlyingBubble {
 	}
 
 	/** The marked bubbles shrink away in the given number of frames. */
-	public void startFailAnimation(int frames, int cellSize, int boardLeft, int boardTop,
+	public void startBurstAnimation(int frames, int cellSize, int boardLeft, int boardTop,
 			int boardWidth, int boardHeight, GameModel model) {
 		setBoard(cellSize, boardLeft, boardTop, boardWidth, boardHeight, model);
 		mode = BURST;
@@ -42,7 +42,7 @@ public class ShooterSprite extends FlyingBubble {
 	}
 
 	/** The marked bubbles fall out of the board. */
-	public void startWinAnimation(int cellSize, int boardLeft, int boardTop, int boardWidth,
+	public void startFallAnimation(int cellSize, int boardLeft, int boardTop, int boardWidth,
 			int boardHeight, GameModel model) {
 		setBoard(cellSize, boardLeft, boardTop, boardWidth, boardHeight, model);
 		mode = FALL;

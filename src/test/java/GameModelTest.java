@@ -18,19 +18,19 @@ public class GameModelTest {
 	public void twoOfAColourStayThreeBurst() {
 		model.land(1, 0, 0);
 		model.land(1, 0, 1);
-		assertFalse(model.isLevelFailed());
+		assertFalse(model.hasBurstingGroup());
 		assertTrue(model.canShoot());
 		model.land(2, 0, 2);
 		model.bubbleType = 0;
 		model.land(1, 1, 1);
-		assertTrue(model.isLevelFailed());
+		assertTrue(model.hasBurstingGroup());
 		model.nextBubble();
 		assertEquals(0, model.cellAt(0, 0) + model.cellAt(0, 1) + model.cellAt(1, 1));
 		assertEquals(1, model.bubbles);
 		assertEquals(3, model.removedBubbles);
 		assertEquals(30, model.points);
 		assertEquals(2, model.bubbleType);
-		assertFalse(model.isLevelWon());
+		assertFalse(model.hasFallingBubbles());
 	}
 
 	@Test
@@ -43,7 +43,7 @@ public class GameModelTest {
 		model.bubbleType = 0;
 		model.land(1, 1, 2);
 		model.nextBubble();
-		assertTrue(model.isLevelWon());
+		assertTrue(model.hasFallingBubbles());
 		assertEquals(-3, model.cellAt(2, 0));
 		assertEquals(2, model.cellAt(0, 0));
 		assertEquals(2, model.bubbleType);
@@ -68,9 +68,9 @@ public class GameModelTest {
 
 	@Test
 	public void aimStaysUpward() {
-		model.setAimAngle(200);
+		model.turnAim(200);
 		assertEquals(170, model.aimAngle);
-		model.setAimAngle(-400);
+		model.turnAim(-400);
 		assertEquals(10, model.aimAngle);
 	}
 }
