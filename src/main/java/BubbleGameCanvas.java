@@ -40,7 +40,7 @@ final public class BubbleGameCanvas extends GameCanvas implements Runnable {
 	private int imageX, imageY;
 	private int imageClipX, imageClipY;
 
-	private static final int ST_SHOW_MSG = 1;
+	private static final int ST_SETUP = 1;
 	private static final int ST_INIT = 3;
 	private static final int ST_BUBBLE_CTRL = 5;
 	private static final int ST_BUBBLE_FLY = 6;
@@ -66,15 +66,15 @@ final public class BubbleGameCanvas extends GameCanvas implements Runnable {
 				Font.SIZE_MEDIUM); // 1
 		fonts[2] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
 				Font.SIZE_SMALL); // 2
-		// Must be ST_SHOW_MSG before startThread, which only launches in that state.
-		state = ST_SHOW_MSG;
+		// Must be ST_SETUP before startThread, which only launches in that state.
+		state = ST_SETUP;
 
 		// The slot array must exist before the thread starts, because its first pass calls
 		// clearSprites.
 		initSprites();
 		// Zero matches no ST_* value, so the loop's first pass counts as a state change.
 		lastState = 0;
-		shooterSprite = new ShooterSprite(40, 6, this);
+		shooterSprite = new ShooterSprite(40, ST_BUBBLE_FLY, this);
 		aimCursor = new AimCursor(40,  this);
 		messageSprite = new MessageSprite(1, 0x0000ff00, fonts[1], 0x00333333 ,this);
 
@@ -86,7 +86,7 @@ final public class BubbleGameCanvas extends GameCanvas implements Runnable {
 	 * itself.
 	 */
 	private void startThread() {
-		if (state == ST_SHOW_MSG) {
+		if (state == ST_SETUP) {
 			running = true;
 			gameThread = new Thread(this);
 			gameThread.setPriority(Thread.MIN_PRIORITY);
@@ -96,7 +96,7 @@ final public class BubbleGameCanvas extends GameCanvas implements Runnable {
 
 	final public void resume() {
 		// Waits for the setup thread to finish before taking over the display.
-		if (state == ST_SHOW_MSG) {
+		if (state == ST_SETUP) {
 			try {
 				gameThread.join();
 			} catch (InterruptedException ignored) {
@@ -299,7 +299,7 @@ final public class BubbleGameCanvas extends GameCanvas implements Runnable {
 	final public void startGame() {
 		// Ignored while the setup pass or the intro is pending. Otherwise the level restarts, and
 		// the loop relays out the board when it sees ST_INIT.
-		if(state != ST_SHOW_MSG && state != ST_INIT){
+		if(state != ST_SETUP && state != ST_INIT){
 			initLevel();
 			state = ST_INIT;
 		}
@@ -321,7 +321,7 @@ final public class BubbleGameCanvas extends GameCanvas implements Runnable {
 	 */
 	final public void run() {
 		int previousState = 0;
-		boolean animatedLevelIntro = false;
+		boolean nextLevelStarted = false;
 		boolean finished;
 
 		while (running) {
@@ -337,7 +337,7 @@ final public class BubbleGameCanvas extends GameCanvas implements Runnable {
 				clearSprites();
 			}
 			switch (state) {
-			case ST_SHOW_MSG: {
+			case ST_SETUP: {
 				initLevel();
 				state = ST_INIT;
 				// Ends the setup thread after one pass. resume starts the real loop.
@@ -379,7 +379,7 @@ final public class BubbleGameCanvas extends GameCanvas implements Runnable {
 						if(model.isBoardCleared()){
 							setStateFinished();
 						}else{
-							if (shotHitsBubble()){
+							if (bubbleAtCannon()){
 								state = ST_GAME_OVER;
 							}
 						}
@@ -436,13 +436,13 @@ final public class BubbleGameCanvas extends GameCanvas implements Runnable {
 			case ST_LEVEL_FINISHED: {
 				if (finished) {
 					needsRepaint = true;
-					animatedLevelIntro = false;
+					nextLevelStarted = false;
 				} else {
 					// Runs once, on the pass after the results screen was requested. The state
 					// changes 4 s after entry.
-					if (!animatedLevelIntro) { // after the first update
+					if (!nextLevelStarted) { // after the first update
 						model.start();
-						animatedLevelIntro = true;
+						nextLevelStarted = true;
 					}
 
 					if (now - stateChangeTime > 4000) {
@@ -480,7 +480,7 @@ final public class BubbleGameCanvas extends GameCanvas implements Runnable {
 						- lastFrameTime;
 				long timeOut;
 				if (!hasActiveSprites()) {
-					timeOut = (long) (1000 / 25) - delta;
+					timeOut = (1000 / 25) - delta;
 					if (timeOut < (1000 / 50))
 						timeOut = (1000 / 50);
 				} else {
@@ -511,13 +511,13 @@ final public class BubbleGameCanvas extends GameCanvas implements Runnable {
 	}
 
 	private void showFall() {
-		ShooterSprite sprite = new ShooterSprite(40, 9, this);
+		ShooterSprite sprite = new ShooterSprite(40, ST_NEXT_BUBBLE, this);
 		sprite.startFallAnimation(cellSize, boardLeft, boardTop, boardWidth,boardHeight, model);
 		addSprite(sprite, false);
 	}
 
 	private void showBurst() {
-		ShooterSprite sprite = new ShooterSprite(40, 7, this);
+		ShooterSprite sprite = new ShooterSprite(40, ST_BUBBLE_LOST, this);
 		sprite.startBurstAnimation(5, cellSize, boardLeft, boardTop, boardWidth,
 				boardHeight, model);
 		addSprite(sprite, false);
@@ -538,16 +538,14 @@ final public class BubbleGameCanvas extends GameCanvas implements Runnable {
 		int part = 10, line = 10;
 		g.setClip(0, 0, canvasWidth, canvasHeight);
 		clearBackground(g);
-		// With countdown 10 this gives width 187 and blue 0x22. It brightens by 17 per step while
+		// With countdown 10 this gives blue 0xdd - 187 = 0x22. It brightens by 17 per step while
 		// the stripes shrink from full width.
-		int width = ((int)(countdown+1))*17;
-		int margin = 0xdd-width;
-		g.setColor(margin);
-		margin = ((int) countdown) * canvasWidth / part;
+		g.setColor(0xdd - ((int)(countdown+1))*17);
+		int stripeWidth = ((int) countdown) * canvasWidth / part;
 		// alternating stripes that shrink as the countdown runs down
 		for (int y = 0; y < canvasHeight; y += line) {
-			int offs = ((y / line) % 2) * (canvasWidth - margin);
-			g.fillRect(offs, y, margin, line);
+			int offs = ((y / line) % 2) * (canvasWidth - stripeWidth);
+			g.fillRect(offs, y, stripeWidth, line);
 		}
 
 		drawTextScreen(g, false, StatusMessages.levelText(model.level), 
@@ -628,35 +626,35 @@ final public class BubbleGameCanvas extends GameCanvas implements Runnable {
 	 * Types 1 to 6 pick a colour, anything else is black. Circles shrink from radius sz/2 to 1,
 	 * for example 7 circles for sz 15.
 	 */
-	public static void drawShadedBubble(Graphics g, int c, int x, int y, int sz) {
-		int type;
-		switch (c) {
+	public static void drawShadedBubble(Graphics g, int type, int x, int y, int sz) {
+		int color;
+		switch (type) {
 		case 1:
-			type = 0xff0000;
+			color = 0xff0000;
 			break;
 		case 2:
-			type = 0x00ff00;
+			color = 0x00ff00;
 			break;
 		case 3:
-			type = 0x0000ff;
+			color = 0x0000ff;
 			break;
 		case 4:
-			type = 0x00ffff;
+			color = 0x00ffff;
 			break;
 		case 5:
-			type = 0xffff00;
+			color = 0xffff00;
 			break;
 		case 6:
-			type = 0xff00ff;
+			color = 0xff00ff;
 			break;
 		default:
-			type = 0;
+			color = 0;
 		}
 		int from = 0xffffff;
 		// base color darkened to 80% per channel
-		int to = ((type & 0x0000ff) * 8 / 10)
-				+ ((((type & 0x00ff00) * 8 / 10)) & 0x00ff00)
-				+ ((((type & 0xff0000) * 8 / 10)) & 0xff0000);
+		int to = ((color & 0x0000ff) * 8 / 10)
+				+ ((((color & 0x00ff00) * 8 / 10)) & 0x00ff00)
+				+ ((((color & 0xff0000) * 8 / 10)) & 0xff0000);
 		int maxR = sz / 2;
 		int clr = GraphicsUtil.blend(from, to, maxR);
 		for (int i = maxR; i > 0; i--) {
@@ -768,7 +766,7 @@ final public class BubbleGameCanvas extends GameCanvas implements Runnable {
 
 	public final void paint(Graphics g) {
 		// Nothing is drawn before the setup pass completes.
-		if (state == ST_SHOW_MSG) {
+		if (state == ST_SETUP) {
 			return;
 		}
 
@@ -821,7 +819,7 @@ final public class BubbleGameCanvas extends GameCanvas implements Runnable {
 	}
 
 	// true if any bubble lies in the rows and columns covered by the aim cursor
-	private boolean shotHitsBubble() {
+	private boolean bubbleAtCannon() {
 		final int y1 = (aimCursor.getY() - boardTop) / cellSize;
 		int y2 = boardHeight / cellSize;
 		if (y2 >= model.rowCount) {

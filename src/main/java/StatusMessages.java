@@ -17,8 +17,8 @@ public final class StatusMessages {
 	 * The caller passes the intro countdown, which steps every 300 ms or more, not once per
 	 * second.
 	 */
-	public static String playTimeText(long seconds) {
-		return "Spieleinstieg " + seconds;
+	public static String playTimeText(long countdown) {
+		return "Spieleinstieg " + countdown;
 	}
 
 	public static String bubblesText(int n) {
